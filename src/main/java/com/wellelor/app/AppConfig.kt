@@ -3,7 +3,7 @@ package com.wellelor.app
 import android.net.Uri
 
 object AppConfig {
-    const val MAIN_URL = "https://portal.example/public/InicioSesionSistema.html"
+    const val MAIN_URL = "https://app.example/public/InicioSesionSistema.html"
 
     val MAIN_HOST: String = Uri.parse(MAIN_URL).host.orEmpty().lowercase()
 

@@ -1594,7 +1594,9 @@ class MainActivity : AppCompatActivity() {
                 detail: {
                     ok: ${result.ok},
                     statusCode: ${result.statusCode},
-                    message: $safeMessage""".trimIndent()
+                    message: $safeMessage
+                }
+            }));""".trimIndent()
 
         currentWebView.evaluateJavascript(script, null)
     }

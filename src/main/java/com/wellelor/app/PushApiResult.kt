@@ -1,0 +1,7 @@
+package com.wellelor.app
+
+data class PushApiResult(
+    val ok: Boolean,
+    val statusCode: Int,
+    val message: String
+)

@@ -1,0 +1,47 @@
+package com.wellelor.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.webkit.WebView
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+const val START_URL = "https://app.example/public/InicioSesionSistema.html"
+
+val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+/** Android's part before the activity: the manifest's FirebaseInitProvider. */
+fun initFirebase() {
+    if (FirebaseApp.getApps(appContext).isEmpty()) FirebaseApp.initializeApp(appContext)
+}
+
+/** Sets the active network validated (online) or not. */
+fun setOnline(online: Boolean) {
+    val manager = appContext.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (online) {
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+}
+
+/** Starts MainActivity as the launcher does and lets the 2 s splash pass. */
+fun launchMain(intent: Intent? = null, afterSplash: Boolean = true): ActivityController<MainActivity> {
+    initFirebase()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    if (afterSplash) idleFor(2000)
+    return controller
+}
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+val MainActivity.webView: WebView get() = findViewById(R.id.webview)
