@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
@@ -45,3 +47,22 @@ fun launchMain(intent: Intent? = null, afterSplash: Boolean = true): ActivityCon
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)
+
+val MainActivity.bridge: MainActivity.AndroidBridge
+    get() = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.AndroidBridge
+
+/** Calls the network callbacks that the activity registered, as Android does on a change. */
+fun networkChanged() {
+    val manager = appContext.getSystemService(ConnectivityManager::class.java)
+    shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+    idleFor(500)
+}
+
+fun webRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
