@@ -46,6 +46,17 @@ fun launchMain(intent: Intent? = null, afterSplash: Boolean = true): ActivityCon
 
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Runs the main looper until [done] holds while other threads (network, Firebase) work; 10 s at most. */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        idleFor(0)
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
 val MainActivity.webView: WebView get() = findViewById(R.id.webview)
 
 val MainActivity.bridge: MainActivity.AndroidBridge

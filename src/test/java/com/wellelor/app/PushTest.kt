@@ -23,14 +23,9 @@ class PushTest {
 
     /** Waits for the push API's answer to reach the page as the named event; gives the script. */
     private fun awaitPageEvent(activity: MainActivity, event: String): String {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            idleFor(0)
-            val script = shadowOf(activity.webView).lastEvaluatedJavascript.orEmpty()
-            if (script.contains(event)) return script
-            Thread.sleep(20)
-        }
-        throw AssertionError("the page got no $event")
+        val script = { shadowOf(activity.webView).lastEvaluatedJavascript.orEmpty() }
+        awaitMain { script().contains(event) }
+        return script()
     }
 
     private fun grantNotifications() =
@@ -121,8 +116,7 @@ class PushTest {
     fun launchAsksFcmForTokenAndPageIsToldPushIsReady() {
         setOnline(true)
         val activity = launchMain().get()
-        idleFor(1000)
-        assertTrue(ShadowLog.getLogsForTag("FCM_TOKEN").any { it.msg == "No fue posible obtener el token FCM." })
+        awaitMain { ShadowLog.getLogsForTag("FCM_TOKEN").any { it.msg == "No fue posible obtener el token FCM." } }
 
         shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks()
         activity.webView.loadUrl("https://app.example/view/inicio/panel.php")
