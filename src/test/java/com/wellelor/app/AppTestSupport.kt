@@ -69,9 +69,10 @@ fun networkChanged() {
     idleFor(500)
 }
 
-fun webRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+/** A main-frame request after a user's tap, as the WebView hands it to its client. */
+fun webRequest(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
+    override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"

@@ -61,7 +61,10 @@ class WebViewJobsTest {
         assertEquals(Uri.parse("mailto:ayuda@app.example"), opened().data)
 
         assertTrue(route("https://elsewhere.example/page"))
-        assertEquals(Intent.ACTION_VIEW, opened().also { assertEquals("https://elsewhere.example/page", it.dataString) }.action)
+        opened().let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("https://elsewhere.example/page", it.dataString)
+        }
 
         val fallback = "https://elsewhere.example/app"
         assertTrue(route("intent://scan/#Intent;scheme=zxing;package=com.example.none;S.browser_fallback_url=${Uri.encode(fallback)};end"))
