@@ -84,7 +84,7 @@ object PushApiClient {
             } finally {
                 connection.disconnect()
             }
-        } catch (error: Exception) {
+        } catch (_: Exception) {
             PushApiResult(
                 ok = false,
                 statusCode = 0,
