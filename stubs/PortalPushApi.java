@@ -1,7 +1,7 @@
 // Stand-in for the web portal's push API, which can't be had here: an HTTPS server on
-// 127.0.0.1:443 that keeps the device tokens POSTed to .../register-device.php and removes
-// those POSTed to .../unregister-device.php, answering JSON with a message. stubs/start.sh
-// makes its certificate and starts it.
+// 127.0.0.1:443 that keeps the device tokens POSTed to /api/push/register-device.php and
+// removes those POSTed to /api/push/unregister-device.php, answering JSON with a message.
+// stubs/start.sh makes its certificate and starts it.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -46,9 +46,9 @@ public class PortalPushApi {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        boolean unregister = path.endsWith("/unregister-device.php");
+        boolean unregister = path.equals("/api/push/unregister-device.php");
 
-        if (!unregister && !path.endsWith("/register-device.php")) {
+        if (!unregister && !path.equals("/api/push/register-device.php")) {
             answer(exchange, 404, "Ruta no encontrada.");
             return;
         }

@@ -63,7 +63,8 @@ val HOME_URLS: Set<String> = setOf(
     const val EXTRA_OPEN_URL = "open_url"
 
     fun buildSiteUrl(relativePath: String): String {
-        return "${MAIN_URL.trimEnd(*charArrayOf())}/${relativePath.trimStart(*charArrayOf())}"
+        val siteRoot = "https://$MAIN_HOST"
+        return "${siteRoot.trimEnd(*charArrayOf())}/${relativePath.trimStart(*charArrayOf())}"
     }
 
     fun resolveInternalUrl(routeOrUrl: String?): String {

@@ -208,6 +208,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             setContentView(R.layout.splash_screen)
             Handler(Looper.getMainLooper()).postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 initMainUi(skipSplash = false)
             }, 2000)
         }
@@ -492,8 +493,11 @@ class MainActivity : AppCompatActivity() {
 
                         if (webView?.canGoBack() == true && !isHomeOrLoginUrl(currentUrl)) {
                             webView?.goBack()
+                            return
                         }
                     }
+
+                    finish()
                 }
             }
         )

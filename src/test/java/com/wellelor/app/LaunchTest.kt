@@ -1,6 +1,7 @@
 package com.wellelor.app
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Parcel
 import android.view.View
@@ -31,6 +32,16 @@ class LaunchTest {
         println("Screen: WebView at ${activity.webView.url}")
         assertEquals(START_URL, shadowOf(activity.webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.webView.visibility)
+    }
+
+    @Test
+    fun leavingDuringSplashBuildsNoUiAndRegistersNoNetworkCallback() {
+        setOnline(true)
+        val controller = launchMain(afterSplash = false)
+        controller.pause().stop().destroy()
+        idleFor(2000)
+        assertNull(controller.get().findViewById<View>(R.id.webview))
+        assertTrue(shadowOf(appContext.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 
     @Test

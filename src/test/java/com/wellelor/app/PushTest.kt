@@ -97,7 +97,7 @@ class PushTest {
         }))
         val fromPayload = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Aviso" }
         assertEquals("Hay un mensaje nuevo", fromPayload.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(AppConfig.NOTIFICATIONS_URL, fromPayload.openUrl())
+        assertEquals("https://app.example/view/inicio/panel.php", fromPayload.openUrl())
     }
 
     @Test
