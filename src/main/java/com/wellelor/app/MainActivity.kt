@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 if (isFinishing || isDestroyed) return@postDelayed
                 initMainUi(skipSplash = false)
-            }, 2000)
+            }, AppConfig.SPLASH_DURATION_MS)
         }
     }
 
@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
 
         when {
             !targetUrl.isNullOrBlank() -> webView?.loadUrl(targetUrl)
-            webView?.url.isNullOrBlank() -> webView?.loadUrl("https://app.example/public/InicioSesionSistema.html")
+            webView?.url.isNullOrBlank() -> webView?.loadUrl(AppConfig.MAIN_URL)
             forceReload || leavingOfflineScreen -> webView?.reload()
         }
     }
@@ -910,7 +910,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun restoreOrLoadInitialUrl() {
         if (!isNetworkAvailable()) {
-            showNoInternetScreen("https://app.example/public/InicioSesionSistema.html")
+            showNoInternetScreen(AppConfig.MAIN_URL)
             return
         }
 
@@ -922,7 +922,7 @@ class MainActivity : AppCompatActivity() {
                 webView?.restoreState(state)
 
                 if (webView?.url.isNullOrBlank()) {
-                    webView?.loadUrl("https://app.example/public/InicioSesionSistema.html")
+                    webView?.loadUrl(AppConfig.MAIN_URL)
                 }
 
                 true
@@ -932,7 +932,7 @@ class MainActivity : AppCompatActivity() {
         } ?: false
 
         if (!restored && webView?.url.isNullOrBlank()) {
-            webView?.loadUrl("https://app.example/public/InicioSesionSistema.html")
+            webView?.loadUrl(AppConfig.MAIN_URL)
         }
     }
 
@@ -1524,11 +1524,11 @@ class MainActivity : AppCompatActivity() {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "general_notifications",
-                "Notificaciones",
+                AppConfig.NOTIFICATION_CHANNEL_ID,
+                AppConfig.NOTIFICATION_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
-                description = "Avisos, recordatorios y mensajes importantes"
+                description = AppConfig.NOTIFICATION_CHANNEL_DESC
             }
 
             getSystemService(NotificationManager::class.java)
@@ -1607,7 +1607,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleIntentUrl(intent: Intent?) {
         val currentWebView = webView ?: return
-        val openUrl = intent?.getStringExtra("open_url")
+        val openUrl = intent?.getStringExtra(AppConfig.EXTRA_OPEN_URL)
 
         if (!openUrl.isNullOrBlank()) {
             val safeUrl = AppConfig.resolveInternalUrl(openUrl)
@@ -1622,9 +1622,9 @@ class MainActivity : AppCompatActivity() {
             }
         } else if (currentWebView.url.isNullOrBlank()) {
             if (isNetworkAvailable()) {
-                currentWebView.loadUrl("https://app.example/public/InicioSesionSistema.html")
+                currentWebView.loadUrl(AppConfig.MAIN_URL)
             } else {
-                showNoInternetScreen("https://app.example/public/InicioSesionSistema.html")
+                showNoInternetScreen(AppConfig.MAIN_URL)
             }
         }
     }
@@ -1780,7 +1780,7 @@ class MainActivity : AppCompatActivity() {
             val safeUrl = AppConfig.resolveInternalUrl(url)
 
             val intent = Intent(activity, MainActivity::class.java).apply {
-                putExtra("open_url", safeUrl)
+                putExtra(AppConfig.EXTRA_OPEN_URL, safeUrl)
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
@@ -1796,7 +1796,7 @@ class MainActivity : AppCompatActivity() {
 
             val notificationBuilder = NotificationCompat.Builder(
                 activity,
-                "general_notifications"
+                AppConfig.NOTIFICATION_CHANNEL_ID
             )
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(safeTitle)
