@@ -72,8 +72,6 @@ import java.util.ArrayDeque
 import java.util.Date
 import java.util.Locale
 
-import kotlin.text.Regex
-
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -207,7 +205,7 @@ class MainActivity : AppCompatActivity() {
             initMainUi(skipSplash = true)
         } else {
             setContentView(R.layout.splash_screen)
-            Handler(Looper.getMainLooper()).postDelayed({
+            mainHandler.postDelayed({
                 if (isFinishing || isDestroyed) return@postDelayed
                 initMainUi(skipSplash = false)
             }, AppConfig.SPLASH_DURATION_MS)
